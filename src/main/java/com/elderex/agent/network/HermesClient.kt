@@ -15,6 +15,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.utils.io.readUTF8Line
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import org.json.JSONObject
 
@@ -37,14 +38,14 @@ class HermesClient(private val prefs: PreferencesRepository) {
     private suspend fun baseUrl(): String =
         prefs.serverUrl.let { flow ->
             var url = ""
-            flow.collect { url = it ?: "" }
+            url = flow.first() ?: ""
             url
         }
 
     private suspend fun apiKey(): String =
         prefs.apiKey.let { flow ->
             var key = ""
-            flow.collect { key = it ?: "" }
+            key = flow.first() ?: ""
             key
         }
 

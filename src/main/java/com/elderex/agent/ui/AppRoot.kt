@@ -16,8 +16,8 @@ import kotlinx.coroutines.runBlocking
 @Composable
 fun AppRoot(prefs: PreferencesRepository, client: HermesClient) {
     // Both flows start as null, so the setup screen shows until each one emits a non-blank value.
-    val serverUrl by prefs.getServerUrl().collectAsState(initial = null)
-    val apiKey by prefs.getApiKey().collectAsState(initial = null)
+    val serverUrl by prefs.serverUrl.collectAsState(initial = null)
+    val apiKey by prefs.apiKey.collectAsState(initial = null)
 
     if (serverUrl.isNullOrBlank() || apiKey.isNullOrBlank()) {
         SetupScreen(prefs = prefs, onConfigured = { })

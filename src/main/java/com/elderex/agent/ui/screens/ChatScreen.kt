@@ -1,5 +1,24 @@
 package com.elderex.agent.ui.screens
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.TopAppBar
+import androidx.compose.ui.res.stringResource
+import com.elderex.agent.R
+import com.elderex.agent.data.SavedConversation
+import java.text.DateFormat
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -52,13 +71,13 @@ fun HermesApp(
     val ntfyTopic by prefs.ntfyTopic.collectAsState(initial = null)
 
     // ---- State ----
-    var screen by remember { mutableStateOf("chat") }
-    var inputText by remember { mutableStateOf("") }
+    val screen = remember { mutableStateOf("chat") }
+    val inputText = remember { mutableStateOf("") }
     val messages = remember { mutableStateListOf<UiMessage>() }
     val listState = rememberLazyListState()
-    var isStreaming by remember { mutableStateOf(false) }
+    val isStreaming = remember { mutableStateOf(false) }
     var connected by remember { mutableStateOf<Boolean?>(null) }
-    var drawerOpen by remember { mutableStateOf(false) }
+    val drawerOpen = remember { mutableStateOf(false) }
 
     // Health check — roda uma vez ao entrar
     LaunchedEffect(Unit) {
@@ -67,7 +86,10 @@ fun HermesApp(
     }
 
     // ---- Layout ----
-    val drawerState = rememberDrawerState(if (drawerOpen) DrawerValue.Open else DrawerValue.Closed)
+    val drawerState = rememberDrawerState(if (drawerOpen.value) DrawerValue.Open else DrawerValue.Closed)
+    // rememberDrawerState reads its argument only once, so the two are kept in step both ways.
+    LaunchedEffect(drawerOpen.value) { if (drawerOpen.value) drawerState.open() else drawerState.close() }
+    LaunchedEffect(drawerState.currentValue) { drawerOpen.value = drawerState.isOpen }
     ModalNavigationDrawer(
         drawerContent = {
             ModalDrawerSheet {
@@ -81,10 +103,10 @@ fun HermesApp(
                 HermesTopBar(screen, connected, isStreaming, drawerOpen, messages, history)
             }
         ) { padding ->
-            HermesContent(
+            ChatScreenContent(
                 screen, history, messages, listState, inputText, isStreaming,
-                scope, client, padding
-            )
+                scope, client
+            )(padding)
         }
     }
 
@@ -141,11 +163,11 @@ fun send(
                     listState.animateScrollToItem(idx)
                 }
             }
-            val idx = messages.indexOf(placeholder)
+            val idx = messages.lastIndex
             if (idx >= 0) messages[idx] = messages[idx].copy(isStreaming = false)
             persistCurrent(messages, history)
         } catch (e: Exception) {
-            val idx = messages.indexOf(placeholder)
+            val idx = messages.lastIndex
             // The error text replaces the placeholder instead of being appended, and nothing is
             // persisted on this path.
             if (idx >= 0) messages[idx] = UiMessage("assistant",
@@ -183,4 +205,105 @@ fun MessageBubble(message: UiMessage) {
                 style = MaterialTheme.typography.bodyMedium, color = textColor)
         }
     }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun HermesTopBar(
+    screen: MutableState<String>,
+    connected: Boolean?,
+    isStreaming: MutableState<Boolean>,
+    drawerOpen: MutableState<Boolean>,
+    messages: SnapshotStateList<UiMessage>,
+    history: HistoryStorage
+) {
+    TopAppBar(
+        navigationIcon = {
+            IconButton(onClick = { drawerOpen.value = true }) { Icon(Icons.Filled.Menu, "Menu") }
+        },
+        title = {
+            Column {
+                Text(stringResource(R.string.app_name))
+                val status = when (connected) { null -> "verificando..."; true -> "online"; false -> "offline" }
+                Text(if (isStreaming.value) "$status · digitando..." else status,
+                    style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        },
+        actions = {
+            // Alterna entre o chat e o histórico; a conversa atual é salva antes de abrir o histórico.
+            if (screen.value == "historico") {
+                IconButton(onClick = { screen.value = "chat" }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar ao chat") }
+            } else {
+                IconButton(onClick = { persistCurrent(messages, history); screen.value = "historico" }) {
+                    Icon(Icons.AutoMirrored.Filled.List, "Histórico")
+                }
+            }
+        }
+    )
+}
+
+@Composable
+fun HermesDrawerContent(
+    serverUrl: String,
+    onLogout: () -> Unit,
+    screen: MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    drawerOpen: MutableState<Boolean>,
+    history: HistoryStorage,
+    messages: SnapshotStateList<UiMessage>,
+    ntfyTopic: String?
+) {
+    Column(Modifier.padding(16.dp)) {
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
+        Text(serverUrl, style = MaterialTheme.typography.bodySmall)
+        Text("ntfy: ${ntfyTopic.orEmpty()}", style = MaterialTheme.typography.bodySmall)
+    }
+    HorizontalDivider()
+    // Cada item fecha o menu ao ser escolhido.
+    NavigationDrawerItem(label = { Text(stringResource(R.string.new_chat)) }, selected = false, onClick = {
+        persistCurrent(messages, history); messages.clear(); screen.value = "chat"; drawerOpen.value = false
+    })
+    NavigationDrawerItem(label = { Text("Histórico") }, selected = screen.value == "historico", onClick = {
+        screen.value = "historico"; drawerOpen.value = false
+    })
+    NavigationDrawerItem(label = { Text(stringResource(R.string.settings)) }, selected = false, onClick = {
+        drawerOpen.value = false; onLogout()
+    })
+}
+
+fun LazyListScope.historyItems(
+    historySessions: SnapshotStateList<SavedConversation>,
+    messages: SnapshotStateList<UiMessage>,
+    screenState: MutableState<String>,
+    history: HistoryStorage
+) {
+    if (historySessions.isEmpty()) item {
+        Text("Nenhuma conversa salva.", Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    items(historySessions.size) { index ->
+        val conversation = historySessions[index]
+        Row(Modifier.fillMaxWidth().clickable {
+            messages.clear()
+            messages.addAll(conversation.messages.map { UiMessage(it.first, it.second) })
+            screenState.value = "chat"
+        }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(conversation.title, color = MaterialTheme.colorScheme.onBackground, maxLines = 1)
+                Text(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(conversation.savedAt),
+                    style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            IconButton(onClick = { history.delete(conversation); historySessions.remove(conversation) }) {
+                Icon(Icons.Filled.Delete, "Apagar", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+val inputPlaceholder: @Composable () -> Unit = { Text(stringResource(R.string.chat_placeholder)) }
+
+val sendButtonIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.Send, stringResource(R.string.send)) }
+
+val emptyChatContent: @Composable LazyItemScope.() -> Unit = {
+    Text("Nenhuma mensagem ainda. Escreva abaixo para começar.", Modifier.fillMaxWidth().padding(24.dp),
+        style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

@@ -72,7 +72,7 @@ internal class ChatScreenContent(
                     state = listState,
                     contentPadding = PaddingValues(8.dp)
                 ) {
-                    messageItems(messages)
+                    MessageListContent(messages)(this)
                 }
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
@@ -80,7 +80,7 @@ internal class ChatScreenContent(
                 ) {
                     // The input gets the same messages list this column renders, so its changes
                     // appear here.
-                    inputContent(inputState, isStreamingState, messages, scope, client, listState, history)
+                    InputRowContent(inputState, isStreamingState, messages, scope, client, listState, history)()
                 }
             }
         }

@@ -43,7 +43,7 @@ internal class InputRowContent internal constructor(
                     onValueChange = remember { { it: String -> inputState.value = it } }, modifier = Modifier.weight(1f),
                     enabled = !isStreamingState.value, placeholder = inputPlaceholder, maxLines = 4); Spacer(Modifier.width(padding))
             FilledIconButton(onClick = {
-                        hermesAppSend(messages, scope, inputState, isStreamingState, client, listState, history)
+                        send(messages, scope, inputState, isStreamingState, client, listState, history)
                     }, content = sendButtonIcon)
         }
     }
