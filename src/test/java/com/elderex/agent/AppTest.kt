@@ -12,6 +12,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elderex.agent.data.HistoryStorage
 import com.elderex.agent.data.PreferencesRepository
+import com.elderex.agent.ui.screens.PlaceholderCollector
+import com.elderex.agent.ui.screens.UiMessage
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateListOf
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -92,6 +101,16 @@ class AppTest {
         rule.waitUntil(5_000) { history.list().singleOrNull()?.messages?.size == 4 }
         assertEquals(listOf("user", "assistant", "user", "assistant"), history.list()[0].messages.map { it.first })
         assertEquals(2, rule.onAllNodesWithText("hermes-agent: recebi", substring = true).fetchSemanticsNodes().size)
+    }
+
+    @Test fun placeholderCollectorKeepsEveryChunk() {
+        val messages = mutableStateListOf(UiMessage("assistant", "", isStreaming = true))
+        rule.runOnUiThread { rule.activity.setContent {
+            val state = rememberLazyListState()
+            LazyColumn(state = state) { items(messages.size) { Text(messages[it].text) } }
+            LaunchedEffect(Unit) { flowOf("um ", "dois ", "três").collect(PlaceholderCollector(messages, messages[0], state)) }
+        } }
+        waitFor("um dois três")
     }
 
     @Test fun historyLoadsAndDeletes() {

@@ -4,6 +4,7 @@ import com.elderex.agent.data.PreferencesRepository
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -30,8 +31,8 @@ class HermesClient(private val prefs: PreferencesRepository) {
             requestTimeoutMillis = 300_000
             socketTimeoutMillis = 300_000
         }
-        // Non-2xx responses return normally instead of throwing, so health() and models() hand
-        // back the error body as text.
+        // Non-2xx responses return normally instead of throwing, so models() hands back the error
+        // body as text; health() asks for success, so a failing server counts as disconnected.
         expectSuccess = false
     }
 
@@ -49,7 +50,7 @@ class HermesClient(private val prefs: PreferencesRepository) {
             key
         }
 
-    suspend fun health(): String = client.get("${baseUrl()}/health").bodyAsText()
+    suspend fun health(): String = client.get("${baseUrl()}/health") { expectSuccess = true }.bodyAsText()
 
     suspend fun models(): String = client.get("${baseUrl()}/v1/models") {
         header(HttpHeaders.Authorization, "Bearer ${apiKey()}")
@@ -114,7 +115,7 @@ class HermesClient(private val prefs: PreferencesRepository) {
             val choices = json.optJSONArray("choices") ?: return ""
             if (choices.length() == 0) return ""
             val delta = choices.getJSONObject(0).optJSONObject("delta") ?: return ""
-            delta.optString("content", "")
+            if (delta.isNull("content")) "" else delta.optString("content", "")
         } catch (e: Exception) { "" }
     }
 }

@@ -10,14 +10,15 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class PlaceholderCollector(
     private val messages: SnapshotStateList<UiMessage>,
-    private val placeholder: UiMessage,
+    private var placeholder: UiMessage,
     private val listState: LazyListState
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         val idx = messages.indexOf(placeholder)
         // If the placeholder is not in the list, the chunk is dropped.
         if (idx >= 0) {
-            messages[idx] = messages[idx].copy(text = messages[idx].text + value, isStreaming = true)
+            placeholder = messages[idx].copy(text = messages[idx].text + value, isStreaming = true)
+            messages[idx] = placeholder
             // Falha na rolagem é ignorada
             try { listState.animateScrollToItem(messages.size - 1) } catch (e: Exception) {}
         }
