@@ -36,19 +36,9 @@ class HermesClient(private val prefs: PreferencesRepository) {
         expectSuccess = false
     }
 
-    private suspend fun baseUrl(): String =
-        prefs.serverUrl.let { flow ->
-            var url = ""
-            url = flow.first() ?: ""
-            url
-        }
+    private suspend fun baseUrl(): String = prefs.serverUrl.first() ?: ""
 
-    private suspend fun apiKey(): String =
-        prefs.apiKey.let { flow ->
-            var key = ""
-            key = flow.first() ?: ""
-            key
-        }
+    private suspend fun apiKey(): String = prefs.apiKey.first() ?: ""
 
     suspend fun health(): String = client.get("${baseUrl()}/health") { expectSuccess = true }.bodyAsText()
 
