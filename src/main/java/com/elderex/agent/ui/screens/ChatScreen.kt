@@ -136,7 +136,6 @@ fun send(
     if (inputText.value.isBlank() || isStreaming.value) return
     // The trimmed text is what gets stored and sent.
     messages.add(UiMessage("user", inputText.value.trim()))
-    inputText.value.trim()
 
     inputText.value = ""
     // Set before the coroutine starts so that a second send during the stream returns at the
