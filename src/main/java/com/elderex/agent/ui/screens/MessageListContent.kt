@@ -16,11 +16,10 @@ internal class MessageListContent internal constructor(private val messages: Sna
         if (messages.isEmpty()) {
             lazyColumn.item(content = emptyChatContent)
         }
-        val list:List<UiMessage> = messages
         // Items are keyed by position, since key is null. An empty list yields zero items, leaving
         // only the empty-chat row.
-        lazyColumn.items(count = list.size, key = null, contentType = { null }, itemContent = { index ->
-            MessageBubble(list[index])
+        lazyColumn.items(count = messages.size, key = null, contentType = { null }, itemContent = { index ->
+            MessageBubble(messages[index])
             Spacer(Modifier.height(4.dp))
                     })
     }
